@@ -1,0 +1,96 @@
+package com.letv.tracker.msg.sbean;
+
+import com.letv.tracker.msg.proto.EventRequestProto;
+import com.letv.tracker.msg.recorder.MessageUtil;
+import com.letv.tracker.msg.sender.EventSender;
+import com.letv.tracker2.enums.MsgType;
+import com.letv.tracker2.util.TrackerLog;
+
+import java.io.FileOutputStream;
+
+/**
+ * Class : Event.
+ *
+ * Description:
+ * Pack message for event.
+ */
+public final class Event extends Message {
+    /**
+     * Wraps one event request; buildMessage does nothing, so the request is sent or saved as
+     * given.
+     */
+    private static final String TAG = "AgnesTracker_sEvt";
+
+    private int ext;
+    private EventRequestProto.EventRequest toSent;
+
+    /**
+     * Constructor
+     *
+     * @param extend
+     *                   extend int
+     * @param msg
+     *                   message
+     */
+    public Event(int extend, EventRequestProto.EventRequest msg) {
+        super();
+        this.ext = extend;
+        this.toSent = msg;
+    }
+
+    @Override
+    public void buildMessage() {
+    }
+
+    @Override
+    public boolean sendToServer(int pri) {
+        boolean result = false;
+        buildMessage();
+
+        if (null != this.toSent) {
+            // ext is narrowed to a byte, so values outside -128..127 wrap, e.g. 300 becomes 44.
+            EventSender.getInstance().send((byte) ext, toSent);
+
+            TrackerLog.log(TAG, "", "event:" + toSent.getEventId() + ",app:" + toSent.getAppId() + ",widget:"
+                    + toSent.getWidgetId() + "," + SEND_SUCCESSED);
+
+            // True only means the request was handed to the sender; false only when there is no
+            // request.
+            result = true;
+        }
+
+        return result;
+    }
+
+    /**
+     * Synchronized on this instance; errors are logged, not thrown, and the stream is closed in
+     * finally.
+     */
+    @Override
+    public synchronized void saveToLocal(int pri) {
+        if (null != toSent) {
+            String saveFilePath = MessageUtil.getUnsentPath();
+            // Name is the MsgType, pri, ext and request time, e.g. pri 1, ext 2, time 1000 gives
+            // ".../Event_1_2_1000".
+            saveFilePath += "/" + MsgType.Event + "_" + pri + "_" + ext + "_" + toSent.getCurrentTime();
+            String saveFileName = MessageUtil.getSaveFileName(saveFilePath);
+            TrackerLog.log(TAG, "", "saveToLocal:" + saveFileName);
+
+            FileOutputStream fo = null;
+            try {
+                fo = new FileOutputStream(saveFileName);
+                toSent.writeTo(fo);
+            } catch (Exception e) {
+                TrackerLog.error(TAG, "", "saveToLocal:" + saveFileName + " failed", e);
+            } finally {
+                try {
+                    if (fo != null) {
+                        fo.close();
+                    }
+                } catch (Exception e) {
+                    TrackerLog.error(TAG, "", "close file outputstream error", e);
+                }
+            }
+        }
+    }
+}
