@@ -1,0 +1,21 @@
+package com.letv.tracker2.enums;
+
+/**
+ * App market channels.
+ */
+public enum AppStore {
+
+    OFFICIAL("official"),
+    THIRD_PARTY("third_party");
+
+    private String id = "";
+
+    private AppStore(String pid) {
+        id = pid;
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}

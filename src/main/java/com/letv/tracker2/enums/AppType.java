@@ -1,0 +1,31 @@
+package com.letv.tracker2.enums;
+
+/**
+ * Predefined apps.
+ */
+public enum AppType {
+
+    VIDEO("video"),
+    MUSIC("music");
+
+    private String id = "";
+
+    private AppType(String pid) {
+        id = pid;
+    }
+
+    public String getAppId() {
+        return id;
+    }
+
+    /**
+     * Matching is exact and case-sensitive; null returns false.
+     */
+    public static boolean isExsited(String sid) {
+        for (AppType item : AppType.values()) {
+            if (item.getAppId().equals(sid))
+                return true;
+        }
+        return false;
+    }
+}

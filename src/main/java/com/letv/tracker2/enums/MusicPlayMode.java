@@ -1,0 +1,22 @@
+package com.letv.tracker2.enums;
+
+/**
+ * Play mode of a music play.
+ */
+public enum MusicPlayMode {
+
+    ORDER("order"),
+    RANDOM("random"),
+    SINGLE("single");
+
+    private String id = "";
+
+    private MusicPlayMode(String pid) {
+        id = pid;
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}

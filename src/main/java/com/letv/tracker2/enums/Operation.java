@@ -1,0 +1,21 @@
+package com.letv.tracker2.enums;
+
+/**
+ * How an operation was made.
+ */
+public enum Operation {
+
+    CLICK("click"),
+    DRAG("drag"),
+    KEY("key");
+
+    private String id = "";
+
+    private Operation(String pid) {
+        id = pid;
+    }
+
+    public String getId() {
+        return id;
+    }
+}

@@ -1,0 +1,20 @@
+package com.letv.tracker2.enums;
+
+/**
+ * Type of a video play.
+ */
+public enum PlayType {
+
+    VOD("vod"),
+    LIVE("live");
+
+    private String id = "";
+
+    private PlayType(String pid) {
+        id = pid;
+    }
+
+    public String getId() {
+        return id;
+    }
+}

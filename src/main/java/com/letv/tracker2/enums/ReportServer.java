@@ -1,0 +1,8 @@
+package com.letv.tracker2.enums;
+
+/**
+ * Report servers.
+ */
+public enum ReportServer {
+    PROD
+}

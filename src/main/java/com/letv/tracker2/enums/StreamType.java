@@ -1,0 +1,22 @@
+package com.letv.tracker2.enums;
+
+/**
+ * Bit stream of a video play.
+ */
+public enum StreamType {
+
+    SD("sd"),
+    HD("hd"),
+    FHD("fhd");
+
+    private String id = "";
+
+    private StreamType(String pid) {
+        id = pid;
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}
