@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 
+import com.letv.tracker.msg.proto.CommonMsgProto.CommonMsg.Property;
 import com.letv.tracker.msg.sender.AppSender;
 import com.letv.tracker2.enums.Area;
 import com.letv.tracker2.enums.HwType;
@@ -16,7 +17,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -78,6 +81,15 @@ final class TrackerHost {
         Agnes agnes = Agnes.getInstance(HwType.PHONE_COMMON, area);
         agnes.setContext(app());
         return agnes;
+    }
+
+    /** The props of a message as a map. */
+    static Map<String, String> props(List<Property> list) {
+        Map<String, String> map = new HashMap<String, String>();
+        for (Property p : list) {
+            map.put(p.getKey(), p.hasIntValue() ? String.valueOf(p.getIntValue()) : p.getValue());
+        }
+        return map;
     }
 
     /** Waits up to 20 s for count frames of the type to arrive since the given number of frames. */
