@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.letv.tracker.msg.proto.CommonMsgProto.CommonMsg.Property;
 import com.letv.tracker.msg.sender.AppSender;
@@ -33,6 +34,8 @@ import stubs.ReportServer;
 final class TrackerHost {
 
     static final File PROPS = new File(System.getenv("GETPROP_FILE"));
+
+    static final String IMEI = "861234567890123";
 
     private static ReportServer report;
 
@@ -78,6 +81,8 @@ final class TrackerHost {
         network(ConnectivityManager.TYPE_WIFI);
         // A device answers Settings.System's android_id from the secure table; Robolectric keeps it apart.
         Settings.System.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId(IMEI);
         Agnes agnes = Agnes.getInstance(HwType.PHONE_COMMON, area);
         agnes.setContext(app());
         return agnes;
