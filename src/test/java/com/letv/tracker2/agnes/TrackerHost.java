@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -48,8 +50,8 @@ final class TrackerHost {
         if (report == null) {
             report = new ReportServer(0, 0);
             report.start();
-            AppSender.setReportPort(report.getPort());
         }
+        AppSender.setReportPort(report.getPort());
         report.setStatus(0);
         return report;
     }
@@ -76,9 +78,14 @@ final class TrackerHost {
 
     /** A new tracker for a phone in the area, on Wi-Fi, with its context set. */
     static Agnes start(Area area) throws Exception {
+        return start(area, ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** A new tracker for a phone in the area, on the network type (-1: none), with its context set. */
+    static Agnes start(Area area, int networkType) throws Exception {
         reset();
         props("ABX1234");
-        network(ConnectivityManager.TYPE_WIFI);
+        network(networkType);
         // A device answers Settings.System's android_id from the secure table; Robolectric keeps it apart.
         Settings.System.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
@@ -86,6 +93,33 @@ final class TrackerHost {
         Agnes agnes = Agnes.getInstance(HwType.PHONE_COMMON, area);
         agnes.setContext(app());
         return agnes;
+    }
+
+    /** The names in cache/unsent, waiting up to 20 s until one starts with each prefix given. */
+    static List<String> cached(String... prefixes) throws Exception {
+        List<String> names = new ArrayList<String>();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            String[] files = new File(app().getCacheDir(), "unsent").list();
+            names = files == null ? new ArrayList<String>() : java.util.Arrays.asList(files);
+            boolean all = true;
+            for (String prefix : prefixes) {
+                boolean found = false;
+                for (String name : names) {
+                    found |= name.startsWith(prefix);
+                }
+                all &= found;
+            }
+            if (all) {
+                break;
+            }
+        }
+        return names;
+    }
+
+    /** Sends a broadcast to the receivers the tracker registered. */
+    static void broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The props of a message as a map. */
