@@ -7,10 +7,12 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.letv.tracker.env.Phone;
 import com.letv.tracker.msg.proto.AppRequestProto.AppRequest;
+import com.letv.tracker.msg.proto.WidgetRequestProto.WidgetRequest;
 import com.letv.tracker.util.ExtInfo;
 import com.letv.tracker2.enums.Area;
 import com.letv.tracker2.enums.CrOpr;
@@ -68,13 +70,13 @@ public class AgnesStartTest {
         ReportServer report = TrackerHost.report();
         int since = report.frames().size();
         TrackerHost.reset();
-        TrackerHost.network(android.net.ConnectivityManager.TYPE_WIFI);
+        TrackerHost.network(ConnectivityManager.TYPE_WIFI);
         Agnes agnes = Agnes.getInstance(HwType.PHONE_COMMON, CrOpr.GuoGuang);
         agnes.setContext(TrackerHost.app());
         agnes.report(agnes.getApp("op.app").createWidget("w"));
 
-        Map<String, String> p = TrackerHost.props(((com.letv.tracker.msg.proto.WidgetRequestProto.WidgetRequest)
-                TrackerHost.await(since, 8, 1).get(0).payload).getPropsList());
+        WidgetRequest wr = (WidgetRequest) TrackerHost.await(since, 8, 1).get(0).payload;
+        Map<String, String> p = TrackerHost.props(wr.getPropsList());
         assertEquals("GuoGuang", p.get("agnes_cropr"));
         assertEquals("CN", p.get("agnes_area"));
     }

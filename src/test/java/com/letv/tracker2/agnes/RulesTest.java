@@ -12,6 +12,7 @@ import com.letv.tracker.msg.proto.AppRequestProto.AppRequest;
 import com.letv.tracker.msg.proto.WidgetRequestProto.WidgetRequest;
 import com.letv.tracker2.enums.AppType;
 import com.letv.tracker2.enums.Area;
+import com.letv.tracker2.enums.EventType;
 import com.letv.tracker2.enums.LeUIApp;
 
 import java.util.List;
@@ -56,7 +57,7 @@ public class RulesTest {
         assertEquals("1", p.get("ERR:auid"));
         assertEquals("2", p.get("ERR:stats_networkType"));
         assertEquals("ERR:click", app.createEvent("click").getId());
-        assertEquals("show", app.createEvent(com.letv.tracker2.enums.EventType.SHOW).getId());
+        assertEquals("show", app.createEvent(EventType.SHOW).getId());
     }
 
     @Test
