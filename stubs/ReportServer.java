@@ -108,10 +108,6 @@ public class ReportServer extends Thread {
         }
     }
 
-    public void close() throws IOException {
-        socket.close();
-    }
-
     public static void main(String[] args) throws Exception {
         ReportServer server = new ReportServer(Integer.parseInt(args[0]),
                 args.length > 1 ? Integer.parseInt(args[1]) : 0);
