@@ -11,8 +11,6 @@ import java.net.URL;
  */
 public final class ConnectionUtil {
 
-    private static final int TIMEOUT_MS = 10000;
-
     private ConnectionUtil() {
     }
 
@@ -21,8 +19,6 @@ public final class ConnectionUtil {
      */
     public static String sendGet(String url, String param) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url + "?" + param).openConnection();
-        conn.setConnectTimeout(TIMEOUT_MS);
-        conn.setReadTimeout(TIMEOUT_MS);
         try {
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1,7 +1,6 @@
 package com.letv.tracker.util;
 
 import android.net.Uri;
-import android.provider.BaseColumns;
 
 /**
  * Contract of the content provider through which another app on the device hands the tracker its
@@ -14,7 +13,7 @@ public final class ExtInfo {
     private ExtInfo() {
     }
 
-    public static final class Info implements BaseColumns {
+    public static final class Info {
 
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/info");
 

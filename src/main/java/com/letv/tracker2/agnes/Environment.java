@@ -1402,7 +1402,7 @@ public final class Environment extends Message {
             Method method = sm.getClass().getMethod("getVolumePaths", null);
             String[] paths = (String[]) method.invoke(sm, null);
             int pathsLength = paths.length;
-            for (int i = 0; i < pathsLength - 1; i++) {
+            for (int i = 0; i < pathsLength; i++) {
                 ExternalStorage es = new ExternalStorage();
 
                 File pathExternalStorage = new File(paths[i]);

@@ -393,7 +393,7 @@ final class MessageProcessor extends Thread {
         Agnes agnes = Agnes.getInstance();
         Configuration conf = agnes.getConfig();
 
-        int inum = conf.getHighQueueNum() + conf.getMediumQueueInterval() + conf.getLowQueueInterval();
+        int inum = conf.getHighQueueNum() + conf.getMediumQueueNum() + conf.getLowQueueNum();
         // Pauses the high queue interval, in seconds, after each cached file.
         procCached(inum, conf.getHighQueueInterval());
     }

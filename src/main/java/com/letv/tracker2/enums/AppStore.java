@@ -5,8 +5,8 @@ package com.letv.tracker2.enums;
  */
 public enum AppStore {
 
-    OFFICIAL("official"),
-    THIRD_PARTY("third_party");
+    OFFICIAL("official"),          //NON-NLS
+    THIRD_PARTY("third_party");    //NON-NLS
 
     private String id = "";
 

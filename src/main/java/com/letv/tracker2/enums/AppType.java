@@ -5,8 +5,8 @@ package com.letv.tracker2.enums;
  */
 public enum AppType {
 
-    VIDEO("video"),
-    MUSIC("music");
+    VIDEO("video"),    //NON-NLS
+    MUSIC("music");    //NON-NLS
 
     private String id = "";
 

@@ -5,9 +5,9 @@ package com.letv.tracker2.enums;
  */
 public enum BufferCause {
 
-    START("start"),
-    DRAG("drag"),
-    NETWORK("network");
+    START("start"),        //NON-NLS
+    DRAG("drag"),          //NON-NLS
+    NETWORK("network");    //NON-NLS
 
     private String id = "";
 

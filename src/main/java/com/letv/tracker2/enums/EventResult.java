@@ -5,8 +5,8 @@ package com.letv.tracker2.enums;
  */
 public enum EventResult {
 
-    SUCCESS("success"),
-    FAIL("fail");
+    SUCCESS("success"),    //NON-NLS
+    FAIL("fail");          //NON-NLS
 
     private String id = "";
 

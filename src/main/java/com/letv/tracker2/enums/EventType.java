@@ -5,8 +5,8 @@ package com.letv.tracker2.enums;
  */
 public enum EventType {
 
-    CLICK("click"),
-    SHOW("show");
+    CLICK("click"),    //NON-NLS
+    SHOW("show");      //NON-NLS
 
     private String id = "";
 

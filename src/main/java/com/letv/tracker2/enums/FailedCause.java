@@ -5,9 +5,9 @@ package com.letv.tracker2.enums;
  */
 public enum FailedCause {
 
-    NETWORK("network"),
-    DECODE("decode"),
-    SOURCE("source");
+    NETWORK("network"),    //NON-NLS
+    DECODE("decode"),      //NON-NLS
+    SOURCE("source");      //NON-NLS
 
     private String id = "";
 

@@ -5,8 +5,8 @@ package com.letv.tracker2.enums;
  */
 public enum LeUIApp {
 
-    LAUNCHER("launcher"),
-    SETTINGS("settings");
+    LAUNCHER("launcher"),    //NON-NLS
+    SETTINGS("settings");    //NON-NLS
 
     private String id = "";
 

@@ -5,9 +5,9 @@ package com.letv.tracker2.enums;
  */
 public enum MusicPlayMode {
 
-    ORDER("order"),
-    RANDOM("random"),
-    SINGLE("single");
+    ORDER("order"),      //NON-NLS
+    RANDOM("random"),    //NON-NLS
+    SINGLE("single");    //NON-NLS
 
     private String id = "";
 

@@ -5,9 +5,9 @@ package com.letv.tracker2.enums;
  */
 public enum NetworkModel {
 
-    WIFI("wifi"),
-    MOBILE("mobile"),
-    ETHERNET("ethernet");
+    WIFI("wifi"),            //NON-NLS
+    MOBILE("mobile"),        //NON-NLS
+    ETHERNET("ethernet");    //NON-NLS
 
     private String id = "";
 

@@ -5,9 +5,9 @@ package com.letv.tracker2.enums;
  */
 public enum Operation {
 
-    CLICK("click"),
-    DRAG("drag"),
-    KEY("key");
+    CLICK("click"),    //NON-NLS
+    DRAG("drag"),      //NON-NLS
+    KEY("key");        //NON-NLS
 
     private String id = "";
 

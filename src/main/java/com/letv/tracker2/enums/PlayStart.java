@@ -5,8 +5,8 @@ package com.letv.tracker2.enums;
  */
 public enum PlayStart {
 
-    AUTO("auto"),
-    USER("user");
+    AUTO("auto"),    //NON-NLS
+    USER("user");    //NON-NLS
 
     private String id = "";
 

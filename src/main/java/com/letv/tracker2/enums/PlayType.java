@@ -5,8 +5,8 @@ package com.letv.tracker2.enums;
  */
 public enum PlayType {
 
-    VOD("vod"),
-    LIVE("live");
+    VOD("vod"),      //NON-NLS
+    LIVE("live");    //NON-NLS
 
     private String id = "";
 

@@ -5,9 +5,9 @@ package com.letv.tracker2.enums;
  */
 public enum StreamType {
 
-    SD("sd"),
-    HD("hd"),
-    FHD("fhd");
+    SD("sd"),      //NON-NLS
+    HD("hd"),      //NON-NLS
+    FHD("fhd");    //NON-NLS
 
     private String id = "";
 

@@ -5,9 +5,9 @@ package com.letv.tracker2.enums;
  */
 public enum TriggerSourceType {
 
-    USER("user"),
-    PUSH("push"),
-    SYSTEM("system");
+    USER("user"),        //NON-NLS
+    PUSH("push"),        //NON-NLS
+    SYSTEM("system");    //NON-NLS
 
     private String id = "";
 

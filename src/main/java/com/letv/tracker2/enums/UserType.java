@@ -5,8 +5,8 @@ package com.letv.tracker2.enums;
  */
 public enum UserType {
 
-    NORMAL("normal"),
-    VIP("vip");
+    NORMAL("normal"),    //NON-NLS
+    VIP("vip");          //NON-NLS
 
     private String id = "";
 

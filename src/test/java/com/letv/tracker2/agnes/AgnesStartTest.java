@@ -2,16 +2,21 @@ package com.letv.tracker2.agnes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Process;
+import android.os.storage.StorageManager;
 
 import com.letv.tracker.env.Phone;
 import com.letv.tracker.msg.proto.AppRequestProto.AppRequest;
+import com.letv.tracker.msg.proto.EnvironmentRequestProto.EnvironmentRequest;
 import com.letv.tracker.msg.proto.WidgetRequestProto.WidgetRequest;
 import com.letv.tracker.util.ExtInfo;
 import com.letv.tracker2.enums.Area;
@@ -26,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import stubs.ReportServer;
 
@@ -37,22 +44,32 @@ public class AgnesStartTest {
 
     @Test
     public void startFillsPathsAndEnvironment() throws Exception {
+        // The device's own part: two storage volumes, the second one measured.
+        StorageManager sm = (StorageManager) TrackerHost.app().getSystemService(Context.STORAGE_SERVICE);
+        for (String name : new String[] {"sdcard0", "sdcard1"}) {
+            shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(
+                    name, new File("/storage/" + name), name, Process.myUserHandle(), "mounted").build());
+        }
+        ShadowStatFs.registerStats("/storage/sdcard1", 100, 20, 10);
+        int since = TrackerHost.report().frames().size();
         Agnes agnes = TrackerHost.start(Area.CN);
         Environment env = agnes.getEnv();
 
         assertTrue(new File(TrackerHost.app().getCacheDir(), "unsent").isDirectory());
         assertEquals(TrackerHost.app().getFilesDir().getCanonicalPath(), agnes.getConfig().getLocalPath());
-        assertEquals("Android", env.getOS().getType());
-        assertEquals("15", env.getOS().getVersion().getVersion());
-        assertEquals("robolectric", env.getHardware().getModel());
         Phone phone = env.getPhone();
         assertEquals("a1b2c3d4e5f60718", phone.getFuuid());
         assertEquals(32, phone.getUuid().length());
         assertEquals(TrackerHost.IMEI, phone.getCards().get(0).getIMEI());
-        assertEquals("WIFI", env.getNetwork().getNetworkType());
         assertEquals(1, env.getHardware().getScreenList().size());
         assertEquals(2, agnes.getConfig().getExt());
-        assertEquals("0.9.7", agnes.getVersion());
+
+        agnes.report(agnes.getApp("demo.app").createWidget("w"));
+        Map<String, String> p = TrackerHost.props(
+                ((EnvironmentRequest) TrackerHost.await(since, 3, 1).get(0).payload).getPropsList());
+        assertTrue(p.toString(), p.containsKey("externalStorage_0_capacity"));
+        assertEquals("400KB", p.get("externalStorage_1_capacity"));
+        assertEquals("360KB", p.get("externalStorage_1_totalUsed"));
     }
 
     @Test

@@ -58,6 +58,9 @@ public class CacheTest {
         TrackerHost.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals("offline.app", ((AppRequest) await(since, 4, 1).get(0).payload).getAppId());
         assertEquals(1, await(since, 3, 1).size());
+        for (long end = System.currentTimeMillis() + 10000; !cached().isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
         assertEquals(0, cached().size());
     }
 

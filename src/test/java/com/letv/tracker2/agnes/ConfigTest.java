@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
 import com.letv.tracker2.enums.Area;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +91,36 @@ public class ConfigTest {
             logged |= item.msg.contains("Failed to get heartbeat configuration");
         }
         assertTrue(logged);
+    }
+
+    @Test
+    public void oneSendDrainsAsManyCachedFilesAsTheConfiguredCountsAdd() throws Exception {
+        Files.write(config, new String(Files.readAllBytes(config), "UTF-8")
+                .replace("\"a\": 40, \"b\": 25, \"c\": 15", "\"a\": 2, \"b\": 2, \"c\": 2")
+                .replace("\"a\": 1, \"b\": 2, \"c\": 3", "\"a\": 0, \"b\": 0, \"c\": 0").getBytes("UTF-8"));
+        int since = TrackerHost.report().frames().size();
+        Agnes agnes = TrackerHost.start(Area.CN, -1);
+        App app = agnes.getApp("drain.app");
+        for (int i = 0; i < 5; i++) {
+            agnes.report(app.createEvent("offline_" + i));
+        }
+        // Waits until the processor has handled every report, so that only the send below drains.
+        Field processor = Agnes.class.getDeclaredField("procTr");
+        processor.setAccessible(true);
+        CountDownLatch idle = new CountDownLatch(1);
+        ((MessageProcessor) processor.get(agnes)).mHandler.post(idle::countDown);
+        assertTrue(idle.await(20, TimeUnit.SECONDS));
+        assertEquals(6, TrackerHost.cached().size());
+
+        // The network comes up: the receiver fetches the configuration, then asks for one send.
+        TrackerHost.network(ConnectivityManager.TYPE_WIFI);
+        TrackerHost.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(5, TrackerHost.await(since, 5, 5).size());
+        for (long end = System.currentTimeMillis() + 10000; !TrackerHost.cached().isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, agnes.getConfig().getHighQueueNum());
+        assertEquals(0, TrackerHost.cached().size());
     }
 
     @Test

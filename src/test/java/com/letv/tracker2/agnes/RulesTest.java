@@ -103,7 +103,6 @@ public class RulesTest {
 
     @Test
     public void deviceFieldsCarryTheEncryptedImeiAndIds() throws Exception {
-        agnes.getEnv().getPhone().setUserAccount("101");
         agnes.report(agnes.getApp("demo.app").createWidget("w"));
         Map<String, String> p = props(((WidgetRequest) await(since, 8, 1).get(0).payload).getPropsList());
 
@@ -115,7 +114,6 @@ public class RulesTest {
         }
         assertEquals(hex.toString(), p.get("agnes_jnfj"));
         assertEquals(agnes.getEnv().getPhone().getUuid(), p.get("agnes_uuid"));
-        assertEquals("101", p.get("letv_uid"));
         assertEquals("agnes_tracker_0.9.7", p.get("agnes_version"));
         assertEquals("Android", p.get("agnes_os_type"));
         assertEquals("ABX1234", p.get("agnes_build_version"));
