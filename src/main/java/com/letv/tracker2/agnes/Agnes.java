@@ -46,7 +46,7 @@ public final class Agnes {
 	
 	private CrOpr copr;
 	
-	private static Agnes mags;
+	private static volatile Agnes mags;
 
 	// env message is reported once, so RptEnv default is false
 	private boolean RptEnv = false;

@@ -150,7 +150,7 @@ public final class Batch implements Serializable {
 				evts.clear();
 			}
 		} catch (Exception e) {
-			TrackerLog.error(TAG,"", "failed to build batch request");
+			TrackerLog.error(TAG,"", "failed to build batch request", e);
 		}
 		
 		return br;

@@ -377,7 +377,7 @@ public final class Configuration {
     private void fn_query() {
     }
 
-    protected boolean query = true;
+    protected volatile boolean query = true;
     class ConfigThread extends Thread {
         @Override
         public void run() {

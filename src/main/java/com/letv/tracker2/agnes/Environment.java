@@ -929,7 +929,8 @@ public final class Environment extends Message {
         } catch (Exception error) {
             Log.e(TAG, "Failed to get system value leui_exp_program_enabled", error);
         }
-        // listen for user permission change;
+        // listen for user permission change; an observer of an earlier init is released first
+        cleanup();
         dataTransferObserver = new ContentObserver(new Handler()) 
         {
             public void onChange(boolean selfChange) {
@@ -1024,7 +1025,7 @@ public final class Environment extends Message {
                 String sletvmgr = "com.android.letvmanager.LetvManager";
                 Class cletvmgr = Class.forName(sletvmgr);
                 Method getletvmac = cletvmgr.getDeclaredMethod("getLetvMac");
-                Mac = String.valueOf(getletvmac.invoke(null));
+                Mac = (String) getletvmac.invoke(null);
             } 
             catch (Exception ex) 
             {
@@ -1302,10 +1303,9 @@ public final class Environment extends Message {
             class CpuFilter implements FileFilter {
                 @Override
                 public boolean accept(File pathname) {
-                    // The pattern must match the whole name, and it allows only one digit. So cpu0
-                    // to cpu9 are counted, while cpu10 and cpufreq are not. The result is 0 if the
-                    // listing fails.
-                    if (Pattern.matches("cpu[0-9]", pathname.getName())) {
+                    // The pattern must match the whole name, so cpu0, cpu9 and cpu10 are counted,
+                    // while cpufreq is not. The result is 0 if the listing fails.
+                    if (Pattern.matches("cpu[0-9]+", pathname.getName())) {
                         return true;
                     }
                     return false;
@@ -1350,12 +1350,13 @@ public final class Environment extends Message {
 
     private String getMaxCpuFreq() {
         StringBuffer buf = new StringBuffer();
+        Process process = null;
         try {
             // The value is read through a child cat process in 24-byte chunks and trimmed.
             // cpuinfo_max_freq reports kHz.
             String[] args = {"/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"};
             ProcessBuilder cmd = new ProcessBuilder(args);
-            Process process = cmd.start();
+            process = cmd.start();
             InputStream in = process.getInputStream();
             byte[] re = new byte[24];
             while (in.read(re) != -1) {
@@ -1366,6 +1367,11 @@ public final class Environment extends Message {
         } catch (Exception error) {
             TrackerLog.error(TAG, "", "Failed to get max cpu freq!", error);
             return "";
+        } finally {
+            // destroy also closes the child's streams
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 

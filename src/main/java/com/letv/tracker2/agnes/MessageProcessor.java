@@ -429,6 +429,7 @@ final class MessageProcessor extends Thread {
 
             long iloop = 0;
             for (File fe : lsfiles) {
+                FileInputStream fsinput = null;
                 try {
                     // The count goes up before parsing, so skipped or failed files still count
                     // toward num. A num of zero or less processes nothing.
@@ -449,7 +450,7 @@ final class MessageProcessor extends Thread {
                     int ext = Integer.parseInt(nameParts[2]);
                     sfile = spath + sfile;
 
-                    FileInputStream fsinput = new FileInputStream(sfile);
+                    fsinput = new FileInputStream(sfile);
 
                     int pri = lpri;
 
@@ -526,6 +527,16 @@ final class MessageProcessor extends Thread {
                 catch (Exception e) {
                     TrackerLog.error(TAG, "", "procCached" + SEND_FAILED + ",exception," + omsg, e);
                     return;
+                }
+                finally {
+                    try {
+                        if (fsinput != null) {
+                            fsinput.close();
+                        }
+                    }
+                    catch (Exception e) {
+                        TrackerLog.error(TAG, "", "close file err:" + fe, e);
+                    }
                 }
 
                 sleepMillion(itv * SECOND_TO_MS);

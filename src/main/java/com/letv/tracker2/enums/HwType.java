@@ -21,7 +21,7 @@ public enum HwType {
 
 
     TV_LETV("tv_letv", 16),                          //NON-NLS
-    TV_COMMON("common_letv", 17),                            //NON-NLS
+    TV_COMMON("tv_common", 17),                            //NON-NLS
 
 
     CAR_LETV("car_letv", 32),                //NON-NLS

@@ -3,6 +3,7 @@ package com.letv.tracker2.agnes;
 import static com.letv.tracker2.agnes.TrackerHost.await;
 import static com.letv.tracker2.agnes.TrackerHost.cached;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,9 +13,14 @@ import com.letv.tracker.msg.proto.AppRequestProto.AppRequest;
 import com.letv.tracker.msg.sender.AppSender;
 import com.letv.tracker2.enums.Area;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +96,25 @@ public class CacheTest {
             Thread.sleep(100);
         }
         assertEquals(0, cached().size());
+    }
+
+    @Test
+    public void aCachedFileThatFailsToParseIsClosedAndKept() throws Exception {
+        TrackerHost.report();
+        Agnes agnes = TrackerHost.start(Area.CN);
+        File broken = new File(new File(TrackerHost.app().getCacheDir(), "unsent"), "Event_1_2_1_0");
+        Files.write(broken.toPath(), new byte[] {0x0A, 0x05});
+        agnes.sendMessage();
+        Field processor = Agnes.class.getDeclaredField("procTr");
+        processor.setAccessible(true);
+        CountDownLatch idle = new CountDownLatch(1);
+        ((MessageProcessor) processor.get(agnes)).mHandler.post(idle::countDown);
+        assertTrue(idle.await(20, TimeUnit.SECONDS));
+
+        assertTrue(broken.exists());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().equals(broken.getCanonicalPath()));
+        }
     }
 
     @Test

@@ -104,4 +104,18 @@ public class MigrationTest {
         assertSendTime(EnvUtil.getAllReq("Requests.log.0").get(0).getPropsList());
         assertSendTime(EnvUtil.getUnsentReq("rec0").get(0).getPropsList());
     }
+
+    @Test
+    public void recordersReadEveryRecordOfASharedFolderAndThoseBeforeACutOne() throws Exception {
+        writeAll();
+        AppUtil.writeUnsentReq(1, 2, app.toBuilder().setAppId("same.time").build());
+        List<AppRequest> unsent = AppUtil.getUnsentReq(1, 2, "rec0");
+        assertEquals(2, unsent.size());
+        assertEquals("same.time", unsent.get(1).getAppId());
+
+        File log = new File(TrackerHost.app().getFilesDir(), "Sent/AppRequest/1/2/Requests.log.0");
+        java.nio.file.Files.write(log.toPath(), new byte[] {0, 0}, java.nio.file.StandardOpenOption.APPEND);
+        assertEquals("old.app", AppUtil.getAllReq(1, 2, "Requests.log.0").get(0).getAppId());
+        assertEquals(0, log.length());
+    }
 }

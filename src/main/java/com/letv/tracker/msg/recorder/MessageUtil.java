@@ -236,8 +236,8 @@ public class MessageUtil {
 			if (fi != null) {
 
 				while (fi.available() > 0) {
-					// A truncated length prefix throws, and the catch below then drops every
-					// record already read.
+					// A truncated length prefix throws, and the catch below keeps the records
+					// already read.
 					int len = readInt(fi);
 					byte[] b = new byte[len];
 					int ac = fi.read(b);
@@ -251,7 +251,7 @@ public class MessageUtil {
 			}
 		} catch (Exception e) {
 			TrackerLog.error(TAG, filePath, READ_MSG_FAILED, e);
-			return new ArrayList<byte[]>();
+			return list;
 		} finally {
 			try {
 				if (fi != null)
@@ -263,7 +263,7 @@ public class MessageUtil {
 		return list;
 	}
 	/**
-	 * Reads only the first record of each subfolder that holds a done marker. A failure in one
+	 * Reads every record of each subfolder that holds a done marker. A failure in one
 	 * subfolder is logged and the others are still read. listFiles returns null for a missing
 	 * folder, so callers check existence first.
 	 */
@@ -279,13 +279,15 @@ public class MessageUtil {
 					InputStream fi = null;
 					try {
 						fi = new FileInputStream(request);
-						int len = readInt(fi);
-						byte[] b = new byte[len];
-						int ac = fi.read(b);
-						if (ac > -1) {
-							list.add(b);
-						} else {
-							TrackerLog.error(TAG, filePath,READ_MSG_FAILED);
+						while (fi.available() > 0) {
+							int len = readInt(fi);
+							byte[] b = new byte[len];
+							int ac = fi.read(b);
+							if (ac > -1) {
+								list.add(b);
+							} else {
+								TrackerLog.error(TAG, filePath,READ_MSG_FAILED);
+							}
 						}
 						
 					} catch (Exception e) {

@@ -26,7 +26,7 @@ public final class AppSender extends Server {
         return SingletonHolder.INSTANCE;
     }
 
-    public void send(byte ext, AppRequestProto.AppRequest msg) {
+    public synchronized void send(byte ext, AppRequestProto.AppRequest msg) {
         this.ext = ext;
         // The size written later is taken from this returned message, so nothing may change it
         // after this point.

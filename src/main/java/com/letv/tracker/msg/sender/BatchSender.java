@@ -23,7 +23,7 @@ public final class BatchSender extends Server {
     /**
      * Unlike the other senders, the batch is sent exactly as passed, with no addAgnesFields step.
      */
-    public void send(byte ext, BatchRequestProto.BatchRequest msg) {
+    public synchronized void send(byte ext, BatchRequestProto.BatchRequest msg) {
         this.ext = ext;
         this.msg = msg;
         super.sendMessage();

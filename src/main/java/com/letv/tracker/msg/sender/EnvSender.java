@@ -27,7 +27,7 @@ public final class EnvSender extends Server {
      */
     byte ext = 0x02;
 
-    public void send(byte ext, EnvironmentRequestProto.EnvironmentRequest msg) {
+    public synchronized void send(byte ext, EnvironmentRequestProto.EnvironmentRequest msg) {
         this.ext = ext;
         // This is the one-argument addAgnesFields, unlike the two-argument call the other senders
         // make. The returned message is the one stored.
@@ -53,7 +53,7 @@ public final class EnvSender extends Server {
         msg.writeTo(outs);
 
         // Returned only so that a rejected frame can be described in the exception message.
-        String head = new StringBuffer().append(Type.Env.getCode()).append(getHardwareType()).append(0x02).append(dataLen).toString();
+        String head = new StringBuffer().append(Type.Env.getCode()).append(getHardwareType()).append(ext).append(dataLen).toString();
         return head;
     }
 }

@@ -26,7 +26,7 @@ public final class EventSender extends Server {
      * The fields set here are read by doSendMessage during this same call, and the next send
      * replaces them.
      */
-    public void send(byte ext, EventRequestProto.EventRequest msg) {
+    public synchronized void send(byte ext, EventRequestProto.EventRequest msg) {
         this.ext = ext;
         // The stored message is what addAgnesFields returns, so the size and payload describe that
         // message.

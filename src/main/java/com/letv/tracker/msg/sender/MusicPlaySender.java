@@ -26,7 +26,7 @@ public final class MusicPlaySender extends Server {
         return SingletonHolder.INSTANCE;
     }
 
-    public void send(byte ext, MusicPlayRequestProto.MusicPlayRequest msg) {
+    public synchronized void send(byte ext, MusicPlayRequestProto.MusicPlayRequest msg) {
         this.ext = ext;
         // The size and payload both come from the message returned here, not from the argument.
         msg = RequestBuilder.addAgnesFields(msg, true);

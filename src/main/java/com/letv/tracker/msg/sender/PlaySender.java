@@ -26,7 +26,7 @@ public final class PlaySender extends Server {
         return SingletonHolder.INSTANCE;
     }
 
-    public void send(byte ext, PlayRequestProto.PlayRequest msg) {
+    public synchronized void send(byte ext, PlayRequestProto.PlayRequest msg) {
         this.ext = ext;
         // The fields used for the frame are assigned from the returned message.
         msg = RequestBuilder.addAgnesFields(msg, true);

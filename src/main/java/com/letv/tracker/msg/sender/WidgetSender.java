@@ -22,7 +22,7 @@ public final class WidgetSender extends Server {
         return SingletonHolder.INSTANCE;
     }
 
-    public void send(byte ext, WidgetRequestProto.WidgetRequest msg) {
+    public synchronized void send(byte ext, WidgetRequestProto.WidgetRequest msg) {
         this.ext = ext;
         // The message that is stored, measured and written is the one returned by addAgnesFields,
         // not the argument as passed.
