@@ -14,13 +14,10 @@ import com.letv.tracker.msg.sender.AppSender;
 import com.letv.tracker2.enums.Area;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,11 +102,7 @@ public class CacheTest {
         File broken = new File(new File(TrackerHost.app().getCacheDir(), "unsent"), "Event_1_2_1_0");
         Files.write(broken.toPath(), new byte[] {0x0A, 0x05});
         agnes.sendMessage();
-        Field processor = Agnes.class.getDeclaredField("procTr");
-        processor.setAccessible(true);
-        CountDownLatch idle = new CountDownLatch(1);
-        ((MessageProcessor) processor.get(agnes)).mHandler.post(idle::countDown);
-        assertTrue(idle.await(20, TimeUnit.SECONDS));
+        assertTrue(TrackerHost.idle(agnes));
 
         assertTrue(broken.exists());
         for (File fd : new File("/proc/self/fd").listFiles()) {

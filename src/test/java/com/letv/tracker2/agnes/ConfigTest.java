@@ -9,12 +9,9 @@ import android.net.ConnectivityManager;
 
 import com.letv.tracker2.enums.Area;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,11 +102,7 @@ public class ConfigTest {
             agnes.report(app.createEvent("offline_" + i));
         }
         // Waits until the processor has handled every report, so that only the send below drains.
-        Field processor = Agnes.class.getDeclaredField("procTr");
-        processor.setAccessible(true);
-        CountDownLatch idle = new CountDownLatch(1);
-        ((MessageProcessor) processor.get(agnes)).mHandler.post(idle::countDown);
-        assertTrue(idle.await(20, TimeUnit.SECONDS));
+        assertTrue(TrackerHost.idle(agnes));
         assertEquals(6, TrackerHost.cached().size());
 
         // The network comes up: the receiver fetches the configuration, then asks for one send.

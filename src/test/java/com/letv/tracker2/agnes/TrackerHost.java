@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -114,6 +116,15 @@ final class TrackerHost {
             }
         }
         return names;
+    }
+
+    /** Waits up to 20 s until the tracker's processor has handled every message posted so far. */
+    static boolean idle(Agnes agnes) throws Exception {
+        Field processor = Agnes.class.getDeclaredField("procTr");
+        processor.setAccessible(true);
+        CountDownLatch idle = new CountDownLatch(1);
+        ((MessageProcessor) processor.get(agnes)).mHandler.post(idle::countDown);
+        return idle.await(20, TimeUnit.SECONDS);
     }
 
     /** Sends a broadcast to the receivers the tracker registered. */
