@@ -376,7 +376,7 @@ public final class App implements Serializable {
 	 */
 	public Event createEvent(String evtType) {
 		// Names that match a predefined EventType get an "ERR:" prefix, as addProp does.
-		if (!com.letv.tracker2.enums.EventType.isExsited(evtType)) {
+		if (!EventType.isExsited(evtType)) {
 			Event evt = new Event(id, runId, version, evtType);
 			return evt;
 		} else {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.letv.tracker.env.SimCard;
 import com.letv.tracker.msg.recorder.MessageUtil;
 import com.letv.tracker.util.ConnectionUtil;
 import com.letv.tracker.util.ExtInfo;
@@ -138,12 +137,12 @@ public final class Configuration {
                             + ",canSendHigh:" + Agnes.getInstance().canSendHigh());
 
             if (query && Agnes.getInstance().canSendHigh()) {
-                String imei = ((SimCard) Agnes
+                String imei = Agnes
                         .getInstance()
                         .getEnv()
                         .getPhone()
                         .getCards()
-                        .get(0))
+                        .get(0)
                         .getIMEI();
                 String param;
 

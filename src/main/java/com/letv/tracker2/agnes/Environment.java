@@ -833,7 +833,7 @@ public final class Environment extends Message {
         StringBuffer err = new StringBuffer();
         try {
             if (prefs == null) {
-                prefs = context.getSharedPreferences("agnes", android.content.Context.MODE_PRIVATE);
+                prefs = context.getSharedPreferences("agnes", Context.MODE_PRIVATE);
                 prefEditor = prefs.edit();
             }
 

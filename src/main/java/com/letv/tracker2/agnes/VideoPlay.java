@@ -1,6 +1,7 @@
 package com.letv.tracker2.agnes;
 
 import com.letv.tracker.msg.RequestBuilder;
+import com.letv.tracker.msg.proto.CommonMsgProto;
 import com.letv.tracker.msg.proto.PlayRequestProto;
 import com.letv.tracker2.enums.BufferCause;
 import com.letv.tracker2.enums.FailedCause;
@@ -644,7 +645,7 @@ public final class VideoPlay implements Serializable {
         action.addProp("from", String.valueOf(from));
         action.addProp("to", String.valueOf(to));
         if (op != null)
-            action.addProp("op", (op).getId());
+            action.addProp("op", op.getId());
         acts.add(action);
     }
 
@@ -658,7 +659,7 @@ public final class VideoPlay implements Serializable {
         Action action = new Action("beginBuffer");
         action.addProp("prg", String.valueOf(prg));
         if (cause != null)
-            action.addProp("cause", (cause).getId());
+            action.addProp("cause", cause.getId());
         acts.add(action);
     }
 
@@ -699,7 +700,7 @@ public final class VideoPlay implements Serializable {
         Action action = new Action("failed");
         action.addProp("prg", String.valueOf(prg));
         if (cause != null)
-            action.addProp("cause", (cause).getId());
+            action.addProp("cause", cause.getId());
         acts.add(action);
     }
 
@@ -729,7 +730,7 @@ public final class VideoPlay implements Serializable {
         Action action = new Action("failed");
         action.addProp("prg", String.valueOf(prg));
         if (cause != null)
-            action.addProp("cause", (cause).getId());
+            action.addProp("cause", cause.getId());
 
         if (errorMessage != null)
             action.addProp("errMsg", errorMessage);
@@ -807,7 +808,7 @@ public final class VideoPlay implements Serializable {
         // props must not be null. Its entries are added after prg and duration, so entries with
         // those keys are applied after the defaults.
         for (Map.Entry<String, String> entry : props.entrySet()) {
-            action.addProp((String) entry.getKey(), (String) entry.getValue());
+            action.addProp(entry.getKey(), entry.getValue());
         }
         acts.add(action);
     }
@@ -1016,7 +1017,7 @@ public final class VideoPlay implements Serializable {
             // carries only actions recorded after this call.
             if (!this.acts.isEmpty()) {
                 for (Action ac : acts) {
-                    com.letv.tracker.msg.proto.CommonMsgProto.CommonMsg.Action ca = RequestBuilder.buildAction(ac);
+                    CommonMsgProto.CommonMsg.Action ca = RequestBuilder.buildAction(ac);
                     prb.addActions(ca);
                 }
                 acts.clear();
@@ -1065,7 +1066,7 @@ public final class VideoPlay implements Serializable {
             }
 
             for (Map.Entry<String, String> prop : this.props.entrySet()) {
-                com.letv.tracker.msg.proto.CommonMsgProto.CommonMsg.Property.Builder cp = com.letv.tracker.msg.proto.CommonMsgProto.CommonMsg.Property
+                CommonMsgProto.CommonMsg.Property.Builder cp = CommonMsgProto.CommonMsg.Property
                         .newBuilder();
                 cp.setKey(prop.getKey());
                 cp.setValue(prop.getValue());
