@@ -194,8 +194,7 @@ public class RequestBuilder {
                 ab.addProps(Property.newBuilder().setKey("agnes_region")
                         .setValue(sregion));
 
-                String sver = "";
-                sver = Agnes.getInstance().getConfig().getAgnesVersion();
+                String sver = Agnes.getInstance().getConfig().getAgnesVersion();
                 sver = "agnes_tracker_" + sver;
                 ab.addProps(Property.newBuilder().setKey("agnes_version")
                         .setValue(sver));
@@ -362,8 +361,7 @@ public class RequestBuilder {
                 wb.addProps(Property.newBuilder().setKey("agnes_region")
                         .setValue(sregion));
 
-                String sver = "";
-                sver = Agnes.getInstance().getConfig().getAgnesVersion();
+                String sver = Agnes.getInstance().getConfig().getAgnesVersion();
                 sver = "agnes_tracker_" + sver;
                 wb.addProps(Property.newBuilder().setKey("agnes_version")
                         .setValue(sver));
@@ -532,8 +530,7 @@ public class RequestBuilder {
                 eb.addProps(Property.newBuilder().setKey("agnes_region")
                         .setValue(sregion));
 
-                String sver = "";
-                sver = Agnes.getInstance().getConfig().getAgnesVersion();
+                String sver = Agnes.getInstance().getConfig().getAgnesVersion();
                 sver = "agnes_tracker_" + sver;
                 eb.addProps(Property.newBuilder().setKey("agnes_version")
                         .setValue(sver));
@@ -702,8 +699,7 @@ public class RequestBuilder {
                 pb.addProps(Property.newBuilder().setKey("agnes_region")
                         .setValue(sregion));
 
-                String sver = "";
-                sver = Agnes.getInstance().getConfig().getAgnesVersion();
+                String sver = Agnes.getInstance().getConfig().getAgnesVersion();
                 sver = "agnes_tracker_" + sver;
                 pb.addProps(Property.newBuilder().setKey("agnes_version")
                         .setValue(sver));
@@ -871,8 +867,7 @@ public class RequestBuilder {
                 mb.addProps(Property.newBuilder().setKey("agnes_region")
                         .setValue(sregion));
 
-                String sver = "";
-                sver = Agnes.getInstance().getConfig().getAgnesVersion();
+                String sver = Agnes.getInstance().getConfig().getAgnesVersion();
                 sver = "agnes_tracker_" + sver;
                 mb.addProps(Property.newBuilder().setKey("agnes_version")
                         .setValue(sver));
@@ -1239,8 +1234,7 @@ public class RequestBuilder {
             TrackerLog.log(TAG, "", "environment request build,appInfo:"
                     + appInfo);
 
-            String sver = "";
-            sver = Agnes.getInstance().getConfig().getAgnesVersion();
+            String sver = Agnes.getInstance().getConfig().getAgnesVersion();
             sver = "agnes_tracker_" + sver;
             eb.addProps(Property.newBuilder().setKey("agnes_version")
                     .setValue(sver));

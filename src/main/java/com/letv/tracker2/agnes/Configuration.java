@@ -224,13 +224,11 @@ public final class Configuration {
                             fn_GetDims(jobj, "events", evts);
 
                             arr2 = jobj.getJSONArray("values");
-                            int p0,p1,p2;
                             for (int i=0; i<arr2.length(); ++i) {
                                 arr3 = arr2.getJSONArray(i);
-                                p0 = 0; p1 = 1; p2 = 2;
-                                String appk = apps.get(arr3.getInt(p0));
-                                String wdgk = wdgs.get(arr3.getInt(p1));
-                                String evtk = evts.get(arr3.getInt(p2));
+                                String appk = apps.get(arr3.getInt(0));
+                                String wdgk = wdgs.get(arr3.getInt(1));
+                                String evtk = evts.get(arr3.getInt(2));
                                 map.put(appk + "_" + wdgk + "_" + evtk, arr3.getInt(3));
                                 TrackerLog.log(
                                         TAG, "",
@@ -248,18 +246,14 @@ public final class Configuration {
                             apps.clear();
                             fn_GetDims(jobj,"apps",apps);
                             fn_GetDims(jobj,"acts",acts);
-                            int p0,p1,p2;
 
                             arr2 = jobj.getJSONArray("values");
                             for (int i=0; i<arr2.length(); ++i) {
                                 arr3 = arr2.getJSONArray(i);
-                                p0 = arr3.getInt(0);
-                                p1 = arr3.getInt(1);
-                                p2 = 2;
-                                String appk = apps.get(p0);
-                                String actk = acts.get(p1);
+                                String appk = apps.get(arr3.getInt(0));
+                                String actk = acts.get(arr3.getInt(1));
 
-                                map.put(appk + "_" + actk, arr3.getInt(p2));
+                                map.put(appk + "_" + actk, arr3.getInt(2));
                             }
                         } catch (Exception e) {
                             TrackerLog.error(TAG, "", "get action priority error", e);

@@ -452,8 +452,6 @@ final class MessageProcessor extends Thread {
 
                     fsinput = new FileInputStream(sfile);
 
-                    int pri = lpri;
-
                     switch (mtype) {
                         case App:
                             // Unlike procFile, each cached file is parsed as one whole protobuf
@@ -504,7 +502,7 @@ final class MessageProcessor extends Thread {
                             || (agnes.canSendMedium() && (lpri == 1))
                             || (agnes.canSendLow() && (lpri == 2)))
                             && (omsg != null)) {
-                        blnres = omsg.sendToServer(pri);
+                        blnres = omsg.sendToServer(lpri);
                     }
 
                     // The file is deleted only when sendToServer returns true. A gated or refused

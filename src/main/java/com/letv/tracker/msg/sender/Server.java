@@ -3,7 +3,6 @@ package com.letv.tracker.msg.sender;
 import com.letv.tracker.error.TrackerException;
 import com.letv.tracker.error.TrackerServerException;
 import com.letv.tracker2.agnes.Agnes;
-import com.letv.tracker2.agnes.Configuration;
 import com.letv.tracker2.enums.Area;
 import com.letv.tracker2.enums.CrOpr;
 import com.letv.tracker2.enums.HwType;
@@ -59,7 +58,6 @@ abstract class Server {
      * value set earlier by setReportIp. copr takes precedence over area.
      */
     Server() {
-        Agnes.getInstance().getConfig();
         CrOpr copr = Agnes.getInstance().getCopr();
 
         if (copr != null) {
@@ -112,9 +110,6 @@ abstract class Server {
         InputStream ins = null;
         Response res = null;
         String head = null;
-
-        Configuration conf = Agnes.getInstance().getConfig();
-        conf.getExt();
 
         try {
             socket = new Socket(serverIp, serverPort);
