@@ -124,7 +124,7 @@ public final class Configuration {
      * @param: pdim 指定维度
      * @return: void
      */
-	private final void fn_GetDims(JSONObject pjobj, String pdim, List<String> pres) throws JSONException {
+	private final void getDims(JSONObject pjobj, String pdim, List<String> pres) throws JSONException {
 		JSONArray arrj = pjobj.getJSONArray(pdim);
 		for (int i=0; i<arrj.length(); ++i) {
 			pres.add(arrj.getString(i));
@@ -219,9 +219,9 @@ public final class Configuration {
                         jopri = json.getJSONObject("app_priority");
                         try {
                             jobj = jopri.getJSONObject("evt_pri");
-                            fn_GetDims(jobj, "apps", apps);
-                            fn_GetDims(jobj, "widgets", wdgs);
-                            fn_GetDims(jobj, "events", evts);
+                            getDims(jobj, "apps", apps);
+                            getDims(jobj, "widgets", wdgs);
+                            getDims(jobj, "events", evts);
 
                             arr2 = jobj.getJSONArray("values");
                             for (int i=0; i<arr2.length(); ++i) {
@@ -244,8 +244,8 @@ public final class Configuration {
                         try {
                             jobj = jopri.getJSONObject("act_pri");
                             apps.clear();
-                            fn_GetDims(jobj,"apps",apps);
-                            fn_GetDims(jobj,"acts",acts);
+                            getDims(jobj,"apps",apps);
+                            getDims(jobj,"acts",acts);
 
                             arr2 = jobj.getJSONArray("values");
                             for (int i=0; i<arr2.length(); ++i) {
@@ -381,9 +381,9 @@ public final class Configuration {
                 endTime = System.currentTimeMillis();
 
                 try {
-                    long sleepSec = bgnTime + 60 * 1000L * getQueryInterval() - endTime;
-                    if (sleepSec > 0) {
-                        Thread.sleep(sleepSec);
+                    long sleepMs = bgnTime + 60 * 1000L * getQueryInterval() - endTime;
+                    if (sleepMs > 0) {
+                        Thread.sleep(sleepMs);
                     }
                 } catch(InterruptedException ex) {
                     TrackerLog.error(TAG, "", "Sleep Falied!", ex);

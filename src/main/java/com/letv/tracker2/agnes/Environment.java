@@ -356,8 +356,8 @@ public final class Environment extends Message {
     }
 
     private void registerBroadcasts() {
-        context.registerReceiver(mBatInfoReveiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        context.registerReceiver(mWifiInfoReveiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        context.registerReceiver(mWifiInfoReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // One receiver is registered under four separate filters. A single unregisterReceiver call
         // in unregistBroadcasts removes all four registrations.
         context.registerReceiver(accountChangeReceiver, new IntentFilter(LETV_ACCOUNT_LOGIN));
@@ -367,7 +367,7 @@ public final class Environment extends Message {
     }
 
     //observers
-    private BroadcastReceiver mBatInfoReveiver = new BroadcastReceiver()
+    private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent) 
@@ -397,7 +397,7 @@ public final class Environment extends Message {
         }
     };
 
-    private BroadcastReceiver mWifiInfoReveiver = new BroadcastReceiver() {    //CONNECTIVITY_CHANGE
+    private BroadcastReceiver mWifiInfoReceiver = new BroadcastReceiver() {    //CONNECTIVITY_CHANGE
         @Override
         public void onReceive(Context context, Intent intent) {
             ConnectivityManager connManager = (ConnectivityManager) context
@@ -567,8 +567,8 @@ public final class Environment extends Message {
 
     public void unregistBroadcasts() {
         try {
-            context.unregisterReceiver(mBatInfoReveiver);
-            context.unregisterReceiver(mWifiInfoReveiver);
+            context.unregisterReceiver(mBatInfoReceiver);
+            context.unregisterReceiver(mWifiInfoReceiver);
             context.unregisterReceiver(accountChangeReceiver);
         } catch (Exception ex) {
             TrackerLog.error(TAG, "", "unregisterBraodcasts err", ex);

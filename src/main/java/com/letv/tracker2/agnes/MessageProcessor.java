@@ -382,7 +382,7 @@ final class MessageProcessor extends Thread {
         int inum = conf.getLowQueueNum();
 
         // itv is in seconds, so 5 becomes 5000 ms. Multiplying by a long avoids int overflow.
-        sleepMillion(itv * SECOND_TO_MS);
+        sleepMillis(itv * SECOND_TO_MS);
 
         if (agnes.canSendHigh()) {
             procCached(inum, itv);
@@ -537,12 +537,12 @@ final class MessageProcessor extends Thread {
                     }
                 }
 
-                sleepMillion(itv * SECOND_TO_MS);
+                sleepMillis(itv * SECOND_TO_MS);
             }
         }
     }
 
-    private void sleepMillion(final long time) {
+    private void sleepMillis(final long time) {
         try {
             // A zero or negative time skips the sleep. An interrupt is logged and swallowed, so
             // the rest of the work still runs.

@@ -52,12 +52,12 @@ public final class MusicPlay implements Serializable {
 	 *            app id
 	 * @param runId
 	 *            每次应用启动的唯一识别id
-	 * @param verison
+	 * @param version
 	 *            app版本信息
 	 */
-	MusicPlay(String appId, String runId, Version verison) {
+	MusicPlay(String appId, String runId, Version version) {
 		this.appId = appId;
-		this.appVer = verison;
+		this.appVer = version;
 		this.appRunId = runId;
 
 		// This gives a 32-character hex play id, the 36-character UUID with its four dashes
@@ -73,14 +73,14 @@ public final class MusicPlay implements Serializable {
 	 *            app id
 	 * @param runId
 	 *            每次应用启动的唯一识别id
-	 * @param verison
+	 * @param version
 	 *            app版本信息
 	 * @param widgetId
 	 *            小部件id
 	 */
-	MusicPlay(String appId, String runId, Version verison, String widgetId) {
+	MusicPlay(String appId, String runId, Version version, String widgetId) {
 		this.appId = appId;
-		this.appVer = verison;
+		this.appVer = version;
 		this.appRunId = runId;
 		this.widgetId = widgetId;
 

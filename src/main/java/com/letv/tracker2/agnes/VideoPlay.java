@@ -141,9 +141,9 @@ public final class VideoPlay implements Serializable {
      * The rpt_ strings start as "" so the equals calls in bldMsg never run on null.
      * rpt_videoLength starts at -1, the same value as the "unset" videoLength.
      */
-    VideoPlay(String appId, String runId, Version verison) {
+    VideoPlay(String appId, String runId, Version version) {
         this.appId = appId;
-        this.appVer = verison;
+        this.appVer = version;
         this.appRunId = runId;
         // The play id is a random UUID with its hyphens removed: 32 hex characters, fixed for the
         // life of this play.
@@ -156,9 +156,9 @@ public final class VideoPlay implements Serializable {
         this.rpt_url = "";
     }
 
-    VideoPlay(String appId, String runId, Version verison, String widgetId) {
+    VideoPlay(String appId, String runId, Version version, String widgetId) {
         this.appId = appId;
-        this.appVer = verison;
+        this.appVer = version;
         this.appRunId = runId;
         this.widgetId = widgetId;
         this.id = UUID.randomUUID().toString().replace("-", "");

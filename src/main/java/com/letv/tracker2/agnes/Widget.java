@@ -37,9 +37,9 @@ public final class Widget implements Serializable {
      * The timestamp is taken here, not when the message is built, so the request carries the
      * widget's creation time.
      */
-    Widget(String appId, String runId, Version verison, String wid) {
+    Widget(String appId, String runId, Version version, String wid) {
         this.appId  = appId;
-        this.appVer = verison;
+        this.appVer = version;
         this.id     = wid;
         this.appRunId  = runId;
 
@@ -147,15 +147,15 @@ public final class Widget implements Serializable {
 
     public VideoPlay createVideoPlay()
     {
-        VideoPlay evt = new VideoPlay(appId, appRunId, appVer, this.id);
-        return evt;
+        VideoPlay vPlay = new VideoPlay(appId, appRunId, appVer, this.id);
+        return vPlay;
     }
 
 
     public MusicPlay createMusicPlay()
     {
-        MusicPlay evt = new MusicPlay(appId, appRunId, appVer, this.id);
-        return evt;
+        MusicPlay music = new MusicPlay(appId, appRunId, appVer, this.id);
+        return music;
     }
 
 

@@ -58,7 +58,7 @@ public class AppUtil extends MessageUtil {
 		List<AppRequest> errlist = new ArrayList<AppRequest>();
 		String fileName = String.format("/Sent/AppRequest/%d/%d", queueId, ext)
 				+ "/" + logName;
-		if (!isFileExsited(fileName))
+		if (!fileExists(fileName))
 			return errlist;
 		List<byte[]> rawList = getReq(fileName);
 
@@ -97,7 +97,7 @@ public class AppUtil extends MessageUtil {
 		List<AppRequest> errlist = new ArrayList<AppRequest>();
 		String folderName = String.format("/Unsent/AppRequest/%d/%d", queueId, ext)
 				+ "/" + logName;
-		if (!isFileExsited(folderName))
+		if (!fileExists(folderName))
 			return errlist;
 		List<byte[]> rawList = getReqWithDone(folderName, "Requests.log");
 

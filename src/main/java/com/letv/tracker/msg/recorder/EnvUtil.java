@@ -49,7 +49,7 @@ public class EnvUtil extends MessageUtil {
 	public static List<EnvironmentRequest> getAllReq(String logName) {
 		List<EnvironmentRequest> errlist = new ArrayList<EnvironmentRequest>();
 		String fileName = "/Sent/EnvironmentRequest" + "/" + logName;
-		if (!isFileExsited(fileName))
+		if (!fileExists(fileName))
 			return errlist;
 		List<byte[]> rawList = getReq(fileName);
 
@@ -85,7 +85,7 @@ public class EnvUtil extends MessageUtil {
 	public static List<EnvironmentRequest> getUnsentReq(String logName) {
 		List<EnvironmentRequest> errlist = new ArrayList<EnvironmentRequest>();
 		String folderName = "/Unsent/EnvironmentRequest" + "/" + logName;
-		if (!isFileExsited(folderName))
+		if (!fileExists(folderName))
 			return errlist;
 
 		List<byte[]> rawList = getReqWithDone(folderName, "Requests.log");

@@ -55,7 +55,7 @@ public class EventUtil extends MessageUtil {
 		List<EventRequest> errlist = new ArrayList<EventRequest>();
 		String fileName = String.format("/Sent/EventRequest/%d/%d", queueId, ext)
 				+ "/" + logName;
-		if (!isFileExsited(fileName))
+		if (!fileExists(fileName))
 			return errlist;
 		List<byte[]> rawList = getReq(fileName);
 
@@ -94,7 +94,7 @@ public class EventUtil extends MessageUtil {
 		List<EventRequest> errlist = new ArrayList<EventRequest>();
 		String folderName = String.format("/Unsent/EventRequest/%d/%d", queueId, ext)
 				+ "/" + logName;
-		if (!isFileExsited(folderName))
+		if (!fileExists(folderName))
 			return errlist;
 		List<byte[]> rawList = getReqWithDone(folderName, "Requests.log");
 

@@ -324,7 +324,7 @@ public class MessageUtil {
 		return reqPath.getAbsolutePath();
 	}
 	
-	protected static boolean isFileExsited(String name) {
+	protected static boolean fileExists(String name) {
 		String path = MessageUtil.getMsgPath() + name;
 		File reqPath = new File(path);
 		return reqPath.exists();

@@ -56,7 +56,7 @@ public class MusicPlayUtil  extends MessageUtil {
 		fileName = String.format("/Sent/MusicPlayRequest/%d/%d/%s", queueId, ext, logName);
 		
 			
-		if (!isFileExsited(fileName)) {
+		if (!fileExists(fileName)) {
 			return errlist;
 		}
 		List<byte[]> rawList = getReq(fileName);
@@ -105,7 +105,7 @@ public class MusicPlayUtil  extends MessageUtil {
 		folderName = String.format("/Unsent/MusicPlayRequest/%d/%d/%s", queueId, ext, logName);
 		
 			
-		if (!isFileExsited(folderName)) {
+		if (!fileExists(folderName)) {
 			return errlist;
 		}
 		List<byte[]> rawList = getReqWithDone(folderName, "Requests.log");

@@ -54,7 +54,7 @@ public class PlayUtil extends MessageUtil{
 		String fileName ;
 		fileName = String.format("/Sent/PlayRequest/%d/%d/%s", queueId, ext, logName);
 		
-		if (!isFileExsited(fileName)) {
+		if (!fileExists(fileName)) {
 			return errlist;
 		}
 		List<byte[]> rawList = getReq(fileName);
@@ -102,7 +102,7 @@ public class PlayUtil extends MessageUtil{
 		folderName = String.format("/Unsent/PlayRequest/%d/%d/%s", queueId, ext, logName);
 		
 			
-		if (!isFileExsited(folderName)) {
+		if (!fileExists(folderName)) {
 			return errlist;
 		}
 		List<byte[]> rawList = getReqWithDone(folderName, "Requests.log");

@@ -24,10 +24,10 @@ public class WidgetUtil extends MessageUtil{
 
             // All sent requests with the same pri and ext share one tag, e.g. pri 1, ext 2 gives
             // "/Sent/WidgetRequest/1/2".
-            String sTag = String.format(
+            String path = String.format(
                     "/Sent/WidgetRequest/%d/%d",
                     pri, ext);
-            writeReq(sTag, "Requests.log", bMsg, false);
+            writeReq(path, "Requests.log", bMsg, false);
         } catch (Exception e) {
             TrackerLog.error(TAG, "", "Failed to write message to file.", e);
         }
@@ -47,30 +47,30 @@ public class WidgetUtil extends MessageUtil{
 
             // Each unsent request gets its own tag ending in its current time, e.g.
             // "/Unsent/WidgetRequest/1/2/1000".
-            String sTag = String.format(
+            String path = String.format(
                     "/Unsent/WidgetRequest/%d/%d/%s", pri, ext, Long.toString(message.getCurrentTime()));
-            writeReq(sTag, "Requests.log", bMsg, true);
+            writeReq(path, "Requests.log", bMsg, true);
         } catch (Exception e) {
             TrackerLog.error(TAG, "", "Failed to write message to file.", e);
         }
     }
 
     public static List<String> getAllReqFile(int pri, int ext) {
-        String sTag = String.format(
+        String path = String.format(
                 "/Sent/WidgetRequest/%d/%d", pri, ext);
-        return getReqFiles(sTag);
+        return getReqFiles(path);
     }
 
     public static List<WidgetRequestProto.WidgetRequest> getAllReq(int pri, int ext, String filename) {
         List<WidgetRequestProto.WidgetRequest> errlist = new ArrayList<WidgetRequestProto.WidgetRequest>();
-        String sTag = String.format(
+        String path = String.format(
                 "/Sent/WidgetRequest/%d/%d/%s", pri, ext, filename);
 
-        if (!isFileExsited(sTag)) {
+        if (!fileExists(path)) {
             return errlist;
         }
 
-        List<byte[]> msgs = getReq(sTag);
+        List<byte[]> msgs = getReq(path);
 
         if (null == msgs || msgs.isEmpty()) {
             return errlist;
@@ -81,7 +81,7 @@ public class WidgetUtil extends MessageUtil{
 
                 // A record that fails to parse is logged and left out of the result; the others
                 // are still returned.
-                WidgetRequestProto.WidgetRequest.Builder buidler = WidgetRequestProto.WidgetRequest.parseFrom(msg)
+                WidgetRequestProto.WidgetRequest.Builder builder = WidgetRequestProto.WidgetRequest.parseFrom(msg)
                         .toBuilder();
                 CommonMsgProto.CommonMsg.Property.Builder send_time = CommonMsgProto.CommonMsg.Property
                         .newBuilder();
@@ -89,8 +89,8 @@ public class WidgetUtil extends MessageUtil{
                 send_time.setValue(Long.toString(System.currentTimeMillis()));
                 // Overwrites property 0 with the send time; a message whose props list is empty
                 // throws here and is dropped.
-                buidler.setProps(0, send_time);
-                WidgetRequestProto.WidgetRequest logmsg = buidler.build();
+                builder.setProps(0, send_time);
+                WidgetRequestProto.WidgetRequest logmsg = builder.build();
                 errlist.add(logmsg);
 
             } catch (Exception e) {
@@ -100,29 +100,29 @@ public class WidgetUtil extends MessageUtil{
 
         // Runs after the whole loop, so records that failed to parse are cleared along with the
         // rest.
-        clearFile(sTag, false);
+        clearFile(path, false);
 
         return errlist;
     }
 
     public static List<String> getUnsentReqFile(int pri, int ext) {
-        String sTag = String.format(
+        String path = String.format(
                 "/Unsent/WidgetRequest/%d/%d", pri, ext);
-        return getReqFiles(sTag);
+        return getReqFiles(path);
     }
 
     public static List<WidgetRequestProto.WidgetRequest> getUnsentReq(int pri, int ext, String filename) {
         List<WidgetRequestProto.WidgetRequest> errlist = new ArrayList<WidgetRequestProto.WidgetRequest>();
 
-        String sTag = String.format(
+        String path = String.format(
                 "/Unsent/WidgetRequest/%d/%d/%s",
                 pri, ext, filename);
 
-        if (!isFileExsited(sTag)) {
+        if (!fileExists(path)) {
             return errlist;
         }
 
-        List<byte[]> msgs = getReqWithDone(sTag, "Requests.log");
+        List<byte[]> msgs = getReqWithDone(path, "Requests.log");
 
         if (null == msgs || msgs.isEmpty()) {
             return errlist;
@@ -131,20 +131,20 @@ public class WidgetUtil extends MessageUtil{
         for (byte[] msg : msgs) {
             try {
 
-                WidgetRequestProto.WidgetRequest.Builder buidler = WidgetRequestProto.WidgetRequest.parseFrom(msg)
+                WidgetRequestProto.WidgetRequest.Builder builder = WidgetRequestProto.WidgetRequest.parseFrom(msg)
                         .toBuilder();
                 CommonMsgProto.CommonMsg.Property.Builder send_time = CommonMsgProto.CommonMsg.Property
                         .newBuilder();
                 send_time.setKey("send_time");
                 send_time.setValue(Long.toString(System.currentTimeMillis()));
-                buidler.setProps(0, send_time);
-                WidgetRequestProto.WidgetRequest logmsg = buidler.build();
+                builder.setProps(0, send_time);
+                WidgetRequestProto.WidgetRequest logmsg = builder.build();
                 errlist.add(logmsg);
 
                 // Removes the per-message entry only after a successful parse, e.g.
                 // "/Unsent/WidgetRequest/1/2/f/1000" for file "f", time 1000.
                 deleteDir(
-                        sTag + "/" + Long.toString(logmsg.getCurrentTime()),
+                        path + "/" + Long.toString(logmsg.getCurrentTime()),
                         false);
             } catch (Exception e) {
                 TrackerLog.error(TAG, "", "Failed to parse message from file.", e);

@@ -21,7 +21,7 @@ public final class App extends Message {
     private static final String TAG = "AgnesTracker_sApp";
 
     private int ext;
-    private AppRequestProto.AppRequest toSent;
+    private AppRequestProto.AppRequest toSend;
 
     /**
      * Constructor
@@ -34,7 +34,7 @@ public final class App extends Message {
     public App(int extend, AppRequestProto.AppRequest msg) {
         super();
         this.ext = extend;
-        this.toSent = msg;
+        this.toSend = msg;
     }
 
     @Override
@@ -47,11 +47,11 @@ public final class App extends Message {
         boolean result = false;
         buildMessage();
 
-        if (null != this.toSent) {
+        if (null != this.toSend) {
             // ext is narrowed to a byte, so values outside -128..127 wrap, e.g. 300 becomes 44.
-            AppSender.getInstance().send((byte) ext, toSent);
+            AppSender.getInstance().send((byte) ext, toSend);
 
-            TrackerLog.log(TAG, "", "app:" + toSent.getAppId() + ",@" + Integer.toHexString(hashCode()) + "," + SEND_SUCCESSED);
+            TrackerLog.log(TAG, "", "app:" + toSend.getAppId() + ",@" + Integer.toHexString(hashCode()) + "," + SEND_SUCCESSED);
 
             // True only means the request was handed to the sender, not that the server received
             // it.
@@ -67,18 +67,18 @@ public final class App extends Message {
      */
     @Override
     public synchronized void saveToLocal(int pri) {
-        if (null != toSent) {
+        if (null != toSend) {
             String saveFilePath = MessageUtil.getUnsentPath();
             // Name is the MsgType, pri, ext and request time, e.g. pri 1, ext 2, time 1000 gives
             // ".../App_1_2_1000".
-            saveFilePath += "/" + MsgType.App + "_" + pri + "_" + ext + "_" + toSent.getCurrentTime();
+            saveFilePath += "/" + MsgType.App + "_" + pri + "_" + ext + "_" + toSend.getCurrentTime();
             String saveFileName = MessageUtil.getSaveFileName(saveFilePath);
             TrackerLog.log(TAG, "", "saveToLocal:" + saveFileName);
 
             FileOutputStream fo = null;
             try {
                 fo = new FileOutputStream(saveFileName);
-                toSent.writeTo(fo);
+                toSend.writeTo(fo);
             } catch (Exception e) {
                 TrackerLog.error(TAG, "", "saveToLocal:" + saveFileName + " failed", e);
             } finally {

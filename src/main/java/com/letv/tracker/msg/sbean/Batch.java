@@ -22,7 +22,7 @@ public final class Batch extends Message {
     private static final String TAG = "AgnesTracker_sBatch";
 
     private int ext;
-    private BatchRequestProto.BatchRequest toSent;
+    private BatchRequestProto.BatchRequest toSend;
 
     /**
      * Constructor
@@ -35,7 +35,7 @@ public final class Batch extends Message {
     public Batch(int extend, BatchRequestProto.BatchRequest msg) {
         super();
         this.ext = extend;
-        this.toSent = msg;
+        this.toSend = msg;
     }
 
     @Override
@@ -46,9 +46,9 @@ public final class Batch extends Message {
     public boolean sendToServer(int pri) {
         boolean result = false;
 
-        if (null != this.toSent) {
+        if (null != this.toSend) {
             // ext is narrowed to a byte, so values outside -128..127 wrap, e.g. 300 becomes 44.
-            BatchSender.getInstance().send((byte) ext, toSent);
+            BatchSender.getInstance().send((byte) ext, toSend);
 
             TrackerLog.log(TAG, "", "Batch" + ":@" + Integer.toHexString(hashCode()) + "," + SEND_SUCCESSED);
 
@@ -66,18 +66,18 @@ public final class Batch extends Message {
      */
     @Override
     public synchronized void saveToLocal(int pri) {
-        if (null != toSent) {
+        if (null != toSend) {
             String saveFilePath = MessageUtil.getUnsentPath();
             // Name is the MsgType, pri, ext and request time, e.g. pri 1, ext 2, time 1000 gives
             // ".../Batch_1_2_1000".
-            saveFilePath += "/" + MsgType.Batch + "_" + pri + "_" + ext + "_" + toSent.getCurrentTime();
+            saveFilePath += "/" + MsgType.Batch + "_" + pri + "_" + ext + "_" + toSend.getCurrentTime();
             String saveFileName = MessageUtil.getSaveFileName(saveFilePath);
             TrackerLog.log(TAG, "", "saveToLocal:" + saveFileName);
 
             FileOutputStream fo = null;
             try {
                 fo = new FileOutputStream(saveFileName);
-                toSent.writeTo(fo);
+                toSend.writeTo(fo);
             } catch (Exception e) {
                 TrackerLog.error(TAG, "", "saveToLocal:" + saveFileName + " failed", e);
             } finally {

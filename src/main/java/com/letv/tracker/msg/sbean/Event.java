@@ -22,7 +22,7 @@ public final class Event extends Message {
     private static final String TAG = "AgnesTracker_sEvt";
 
     private int ext;
-    private EventRequestProto.EventRequest toSent;
+    private EventRequestProto.EventRequest toSend;
 
     /**
      * Constructor
@@ -35,7 +35,7 @@ public final class Event extends Message {
     public Event(int extend, EventRequestProto.EventRequest msg) {
         super();
         this.ext = extend;
-        this.toSent = msg;
+        this.toSend = msg;
     }
 
     @Override
@@ -47,12 +47,12 @@ public final class Event extends Message {
         boolean result = false;
         buildMessage();
 
-        if (null != this.toSent) {
+        if (null != this.toSend) {
             // ext is narrowed to a byte, so values outside -128..127 wrap, e.g. 300 becomes 44.
-            EventSender.getInstance().send((byte) ext, toSent);
+            EventSender.getInstance().send((byte) ext, toSend);
 
-            TrackerLog.log(TAG, "", "event:" + toSent.getEventId() + ",app:" + toSent.getAppId() + ",widget:"
-                    + toSent.getWidgetId() + "," + SEND_SUCCESSED);
+            TrackerLog.log(TAG, "", "event:" + toSend.getEventId() + ",app:" + toSend.getAppId() + ",widget:"
+                    + toSend.getWidgetId() + "," + SEND_SUCCESSED);
 
             // True only means the request was handed to the sender; false only when there is no
             // request.
@@ -68,18 +68,18 @@ public final class Event extends Message {
      */
     @Override
     public synchronized void saveToLocal(int pri) {
-        if (null != toSent) {
+        if (null != toSend) {
             String saveFilePath = MessageUtil.getUnsentPath();
             // Name is the MsgType, pri, ext and request time, e.g. pri 1, ext 2, time 1000 gives
             // ".../Event_1_2_1000".
-            saveFilePath += "/" + MsgType.Event + "_" + pri + "_" + ext + "_" + toSent.getCurrentTime();
+            saveFilePath += "/" + MsgType.Event + "_" + pri + "_" + ext + "_" + toSend.getCurrentTime();
             String saveFileName = MessageUtil.getSaveFileName(saveFilePath);
             TrackerLog.log(TAG, "", "saveToLocal:" + saveFileName);
 
             FileOutputStream fo = null;
             try {
                 fo = new FileOutputStream(saveFileName);
-                toSent.writeTo(fo);
+                toSend.writeTo(fo);
             } catch (Exception e) {
                 TrackerLog.error(TAG, "", "saveToLocal:" + saveFileName + " failed", e);
             } finally {

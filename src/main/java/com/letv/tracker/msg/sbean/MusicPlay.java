@@ -22,7 +22,7 @@ public final class MusicPlay extends Message {
     private static final String TAG = "AgnesTracker_sMP";
 
     private int ext;
-    private MusicPlayRequestProto.MusicPlayRequest toSent;
+    private MusicPlayRequestProto.MusicPlayRequest toSend;
 
     /**
      * Constructor
@@ -35,7 +35,7 @@ public final class MusicPlay extends Message {
     public MusicPlay(int extend, MusicPlayRequestProto.MusicPlayRequest msg) {
         super();
         this.ext = extend;
-        this.toSent = msg;
+        this.toSend = msg;
     }
 
     @Override
@@ -47,11 +47,11 @@ public final class MusicPlay extends Message {
         boolean result = false;
         buildMessage();
 
-        if (null != this.toSent) {
+        if (null != this.toSend) {
             // ext is narrowed to a byte, so values outside -128..127 wrap, e.g. 300 becomes 44.
-            MusicPlaySender.getInstance().send((byte) ext, toSent);
+            MusicPlaySender.getInstance().send((byte) ext, toSend);
 
-            TrackerLog.log(TAG, "", "musicplay:" + toSent.getPlayId() + ",@" + Integer.toHexString(hashCode()) + ","
+            TrackerLog.log(TAG, "", "musicplay:" + toSend.getPlayId() + ",@" + Integer.toHexString(hashCode()) + ","
                     + SEND_SUCCESSED);
 
             // True only means the request was handed to the sender; false only when there is no
@@ -68,18 +68,18 @@ public final class MusicPlay extends Message {
      */
     @Override
     public synchronized void saveToLocal(int pri) {
-        if (null != toSent) {
+        if (null != toSend) {
             String saveFilePath = MessageUtil.getUnsentPath();
             // Name is the MsgType, pri, ext and request time, e.g. pri 1, ext 2, time 1000 gives
             // ".../MusicPlay_1_2_1000".
-            saveFilePath += "/" + MsgType.MusicPlay + "_" + pri + "_" + ext + "_" + toSent.getCurrentTime();
+            saveFilePath += "/" + MsgType.MusicPlay + "_" + pri + "_" + ext + "_" + toSend.getCurrentTime();
             String saveFileName = MessageUtil.getSaveFileName(saveFilePath);
             TrackerLog.log(TAG, "", "saveToLocal:" + saveFileName);
 
             FileOutputStream fo = null;
             try {
                 fo = new FileOutputStream(saveFileName);
-                toSent.writeTo(fo);
+                toSend.writeTo(fo);
             } catch (Exception e) {
                 TrackerLog.error(TAG, "", "saveToLocal:" + saveFileName + " failed", e);
             } finally {

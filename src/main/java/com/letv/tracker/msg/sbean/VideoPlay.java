@@ -21,7 +21,7 @@ public final class VideoPlay extends Message {
     private static final String TAG = "AgnesTracker_sVP";
 
     private int ext;
-    private PlayRequestProto.PlayRequest toSent;
+    private PlayRequestProto.PlayRequest toSend;
 
     /**
      * Constructor
@@ -34,7 +34,7 @@ public final class VideoPlay extends Message {
     public VideoPlay(int extend, PlayRequestProto.PlayRequest msg) {
         super();
         this.ext = extend;
-        this.toSent = msg;
+        this.toSend = msg;
     }
 
     @Override
@@ -46,11 +46,11 @@ public final class VideoPlay extends Message {
         boolean result = false;
         buildMessage();
 
-        if (null != this.toSent) {
+        if (null != this.toSend) {
             // ext is narrowed to a byte, so values outside -128..127 wrap, e.g. 300 becomes 44.
-            PlaySender.getInstance().send((byte) ext, toSent);
+            PlaySender.getInstance().send((byte) ext, toSend);
 
-            TrackerLog.log(TAG, "", "videoplay:" + toSent.getPlayId() + ",@" + Integer.toHexString(hashCode()) + ","
+            TrackerLog.log(TAG, "", "videoplay:" + toSend.getPlayId() + ",@" + Integer.toHexString(hashCode()) + ","
                     + SEND_SUCCESSED);
 
             // True only means the request was handed to the sender; false only when there is no
@@ -66,18 +66,18 @@ public final class VideoPlay extends Message {
      */
     @Override
     public void saveToLocal(int pri) {
-        if (null != toSent) {
+        if (null != toSend) {
             String saveFilePath = MessageUtil.getUnsentPath();
             // Name is the MsgType, pri, ext and request time, e.g. pri 1, ext 2, time 1000 gives
             // ".../VideoPlay_1_2_1000".
-            saveFilePath += "/" + MsgType.VideoPlay + "_" + pri + "_" + ext + "_" + toSent.getCurrentTime();
+            saveFilePath += "/" + MsgType.VideoPlay + "_" + pri + "_" + ext + "_" + toSend.getCurrentTime();
             String saveFileName = MessageUtil.getSaveFileName(saveFilePath);
             TrackerLog.log(TAG, "", "saveToLocal:" + saveFileName);
 
             FileOutputStream fo = null;
             try {
                 fo = new FileOutputStream(saveFileName);
-                toSent.writeTo(fo);
+                toSend.writeTo(fo);
             } catch (Exception e) {
                 TrackerLog.error(TAG, "", "saveToLocal:" + saveFileName + " failed", e);
             } finally {

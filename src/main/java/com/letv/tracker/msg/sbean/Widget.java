@@ -22,7 +22,7 @@ public final class Widget extends Message {
     private static final String TAG = "AgnesTracker_sWdgt";
 
     private int ext;
-    private WidgetRequestProto.WidgetRequest toSent;
+    private WidgetRequestProto.WidgetRequest toSend;
 
     /**
      * Constructor
@@ -35,7 +35,7 @@ public final class Widget extends Message {
     public Widget(int extend, WidgetRequestProto.WidgetRequest msg) {
         super();
         this.ext = extend;
-        this.toSent = msg;
+        this.toSend = msg;
     }
 
     @Override
@@ -47,11 +47,11 @@ public final class Widget extends Message {
         boolean result = false;
         buildMessage();
 
-        if (null != this.toSent) {
+        if (null != this.toSend) {
             // ext is narrowed to a byte, so values outside -128..127 wrap, e.g. 300 becomes 44.
-            WidgetSender.getInstance().send((byte) ext, toSent);
+            WidgetSender.getInstance().send((byte) ext, toSend);
 
-            TrackerLog.log(TAG, "", "widget:" + toSent.getWidgetId() + "app:" + toSent.getAppId() + "," + SEND_SUCCESSED);
+            TrackerLog.log(TAG, "", "widget:" + toSend.getWidgetId() + "app:" + toSend.getAppId() + "," + SEND_SUCCESSED);
 
             // True only means the request was handed to the sender; false only when there is no
             // request.
@@ -66,18 +66,18 @@ public final class Widget extends Message {
      */
     @Override
     public void saveToLocal(int pri) {
-        if (null != toSent) {
+        if (null != toSend) {
             String saveFilePath = MessageUtil.getUnsentPath();
             // Name is the MsgType, pri, ext and request time, e.g. pri 1, ext 2, time 1000 gives
             // ".../Widget_1_2_1000".
-            saveFilePath += "/" + MsgType.Widget + "_" + pri + "_" + ext + "_" + toSent.getCurrentTime();
+            saveFilePath += "/" + MsgType.Widget + "_" + pri + "_" + ext + "_" + toSend.getCurrentTime();
             String saveFileName = MessageUtil.getSaveFileName(saveFilePath);
             TrackerLog.log(TAG, "", "saveToLocal:" + saveFileName);
 
             FileOutputStream fo = null;
             try {
                 fo = new FileOutputStream(saveFileName);
-                toSent.writeTo(fo);
+                toSend.writeTo(fo);
             } catch (Exception e) {
                 TrackerLog.error(TAG, "", "saveToLocal:" + saveFileName + " failed", e);
             } finally {

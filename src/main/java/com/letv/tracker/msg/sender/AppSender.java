@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Singleton sender for Widget frames. Every send opens a new connection, writes one frame and
+ * Singleton sender for App frames. Every send opens a new connection, writes one frame and
  * waits for a one-byte reply.
  */
 public final class AppSender extends Server {
