@@ -263,8 +263,8 @@ public class MessageUtil {
 		return list;
 	}
 	/**
-	 * Reads every record of each subfolder that holds a done marker. A failure in one
-	 * subfolder is logged and the others are still read. listFiles returns null for a missing
+	 * Reads every record of each subfolder that holds a done marker, through getReq. A failure
+	 * in one subfolder is logged and the others are still read. listFiles returns null for a missing
 	 * folder, so callers check existence first.
 	 */
 	protected static List<byte[]> getReqWithDone(String filePath, String fileName) {
@@ -273,34 +273,9 @@ public class MessageUtil {
 		
 		for (final File fileEntry : folder.listFiles()) {
 			if(fileEntry.isDirectory()) {
-				File request = new File(fileEntry.getAbsolutePath() + "/" + fileName);
 				File doneFile = new File(fileEntry.getAbsolutePath() + "/" + "done");
 				if(doneFile.exists()) {
-					InputStream fi = null;
-					try {
-						fi = new FileInputStream(request);
-						while (fi.available() > 0) {
-							int len = readInt(fi);
-							byte[] b = new byte[len];
-							int ac = fi.read(b);
-							if (ac > -1) {
-								list.add(b);
-							} else {
-								TrackerLog.error(TAG, filePath,READ_MSG_FAILED);
-							}
-						}
-						
-					} catch (Exception e) {
-						TrackerLog.error(TAG, filePath,READ_MSG_FAILED, e);
-					} finally {
-						try {
-							if(fi != null) {
-								fi.close();
-							}
-						} catch(Exception e) {
-							TrackerLog.error(TAG, filePath,CLOSE_FILE_FAILED, e);
-						}
-					}
+					list.addAll(getReq(filePath + "/" + fileEntry.getName() + "/" + fileName));
 				} 
 			}
 		}
